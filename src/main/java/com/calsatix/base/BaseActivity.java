@@ -754,13 +754,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // Only the connect time is limited. A read has no timeout.
         connection.setConnectTimeout(5000);
         int respond = connection.getResponseCode();
-        // A 400 response body is also returned. On a 400, getInputStream throws an IOException
-        // instead of returning the error body. Each chunk is decoded on its own with the platform
-        // charset, so a multibyte character split across reads is broken.
+        // A 400 response body is also returned, read from the error stream, since getInputStream
+        // throws on a 400. Each chunk is decoded on its own with the platform charset, so a
+        // multibyte character split across reads is broken.
         if (respond == HttpURLConnection.HTTP_OK || respond == 400) {
             byte[] buff = new byte[1024];
             StringBuilder sb = new StringBuilder();
-            InputStream is = connection.getInputStream();
+            InputStream is = respond == 400 ? connection.getErrorStream() : connection.getInputStream();
             int len;
             while ((len = is.read(buff)) > 0) {
                 String str = new String(buff, 0, len);
