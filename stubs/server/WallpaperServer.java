@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.concurrent.Executors;
 
 public class WallpaperServer {
 
@@ -41,6 +42,7 @@ public class WallpaperServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/wp/get_wallpaper", exchange -> page(exchange, catalog));
         server.createContext("/img/", WallpaperServer::image);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }
@@ -76,7 +78,7 @@ public class WallpaperServer {
         send(exchange, 200, "application/json", ("{\"status\":0,\"info\":" + info + "}").getBytes(StandardCharsets.UTF_8));
     }
 
-    static void image(HttpExchange exchange) throws IOException {
+    public static void image(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/img/".length());
         Path file = DIR.resolve("images").resolve(name);
         if (name.contains("/") || !Files.isRegularFile(file))

@@ -1,22 +1,36 @@
 package com.calsatix.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
 import com.calsatix.app.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import server.WallpaperServer;
 
@@ -45,10 +60,32 @@ public class More2ActivityTest {
         server.stop(0);
     }
 
-    static <T extends More2Activity> T open(Class<T> screen, String category, int count) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+    @After
+    public void serveImagesAgain() {
+        server.removeContext("/img/");
+        server.createContext("/img/", WallpaperServer::image);
+    }
+
+    /** Holds the stand-in's image replies whose path matches until the returned latch opens. */
+    static CountDownLatch holdImages(String pathPattern) {
+        CountDownLatch release = new CountDownLatch(1);
+        server.removeContext("/img/");
+        server.createContext("/img/", exchange -> {
+            try {
+                if (exchange.getRequestURI().getPath().matches(pathPattern))
+                    release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            WallpaperServer.image(exchange);
+        });
+        return release;
+    }
+
+    static More2Activity open(String category, int count) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), More2Activity.class)
                 .putExtra("category", category).putExtra("count", count);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(More2Activity.class, intent).setup().get();
     }
 
     /** Runs the main looper until the app's own threads have delivered what is awaited. */
@@ -63,6 +100,31 @@ public class More2ActivityTest {
         }
     }
 
+    /** Opens a category and waits until the thumbnail of its first cell is cached and shown. */
+    static More2Activity openShown(String category, int count) throws InterruptedException {
+        More2Activity screen = open(category, count);
+        waitFor(() -> screen.gridlayout.getChildCount() > 0
+                && colourOf(cell(screen, 0).getDrawable()) == colourOf(category + "1_thumb.png"));
+        return screen;
+    }
+
+    static BaseActivity.MyButton cell(More2Activity screen, int index) {
+        return (BaseActivity.MyButton) screen.gridlayout.getChildAt(index);
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100, y, 0));
+    }
+
+    static void pressBack(More2Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     static int colourOf(Object drawable) {
         return ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0);
     }
@@ -73,13 +135,13 @@ public class More2ActivityTest {
 
     @Test
     public void browseShowsFirstPageWithCachedThumbnails() throws Exception {
-        More2Activity screen = open(More2Activity.class, "nature", 5);
+        More2Activity screen = open("nature", 5);
         assertEquals("NATURE", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         waitFor(() -> screen.gridlayout.getChildCount() == 4);
         assertEquals(View.GONE, screen.progressBar.getVisibility());
         assertEquals(3, screen.gridlayout.getColumnCount());
         for (int i = 0; i < 4; i++) {
-            BaseActivity.MyButton cell = (BaseActivity.MyButton) screen.gridlayout.getChildAt(i);
+            BaseActivity.MyButton cell = cell(screen, i);
             String thumbnail = "nature" + (i + 1) + "_thumb.png";
             waitFor(() -> colourOf(cell.getDrawable()) == colourOf(thumbnail));
             assertTrue(new File(screen.getFilesDir(), thumbnail).exists());
@@ -88,14 +150,14 @@ public class More2ActivityTest {
 
     @Test
     public void refusedCategoryLeavesGridEmptyAndHidesSpinner() throws Exception {
-        More2Activity screen = open(More2Activity.class, "no such category", 5);
+        More2Activity screen = open("no such category", 5);
         waitFor(() -> screen.progressBar.getVisibility() == View.GONE);
         assertEquals(0, screen.gridlayout.getChildCount());
     }
 
     @Test
     public void loadMoreAppendsNextPageUntilCountIsReached() throws Exception {
-        More2Activity screen = open(More2Activity.class, "nature", 5);
+        More2Activity screen = open("nature", 5);
         waitFor(() -> screen.gridlayout.getChildCount() == 4);
         assertEquals(View.VISIBLE, screen.bottomLayout.getVisibility());
         screen.loadMoreButton.performClick();
@@ -106,8 +168,135 @@ public class More2ActivityTest {
 
     @Test
     public void backClosesTheScreen() {
-        More2Activity screen = open(More2Activity.class, "city", 2);
+        More2Activity screen = open("city", 2);
         screen.findViewById(R.id.back).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void previewShowsThumbnailThenFullImageWithOneDownload() throws Exception {
+        CountDownLatch release = holdImages("/img/nature1.png");
+        More2Activity screen = openShown("nature", 5);
+        cell(screen, 0).performClick();
+        cell(screen, 0).performClick();
+        assertEquals(View.VISIBLE, screen.detail.getVisibility());
+        assertEquals(colourOf("nature1_thumb.png"), colourOf(screen.detail.getBackground()));
+        assertEquals(View.INVISIBLE, screen.downloadButton.getVisibility());
+        assertEquals(Collections.singletonList("nature1.png"), screen.downloadingList);
+        release.countDown();
+        waitFor(() -> screen.downloadButton.getVisibility() == View.VISIBLE);
+        assertEquals(colourOf("nature1.png"), colourOf(screen.detail.getBackground()));
+    }
+
+    @Test
+    public void cellWithoutCachedThumbnailShowsTheLogoAndOpensNothing() throws Exception {
+        CountDownLatch release = holdImages(".*");
+        More2Activity screen = open("nature", 5);
+        waitFor(() -> screen.gridlayout.getChildCount() == 4);
+        assertEquals(BitmapFactory.decodeResource(screen.getResources(), R.mipmap.white_logo_big).getPixel(0, 0),
+                colourOf(cell(screen, 0).getDrawable()));
+        cell(screen, 0).performClick();
+        idleFor(1000);
+        assertEquals(View.GONE, screen.detail.getVisibility());
+        release.countDown();
+    }
+
+    @Test
+    public void liveWallpaperWithoutVideoPreviewsItsThumbnail() throws Exception {
+        More2Activity screen = openShown("motion", 1);
+        cell(screen, 0).performClick();
+        assertEquals(View.VISIBLE, screen.detail.getVisibility());
+        assertEquals(colourOf("motion1_thumb.png"), colourOf(screen.detail.getBackground()));
+    }
+
+    @Test
+    public void hintsShowOnTheFirstThreeOpeningsWithTheClockTime() throws Exception {
+        More2Activity screen = openShown("nature", 5);
+        for (int opening = 1; opening <= 3; opening++) {
+            // Frames wait for the clock until the hint has changed, so the slide can be seen.
+            ShadowChoreographer.setPaused(true);
+            String before = new SimpleDateFormat("HH:mm").format(new Date());
+            cell(screen, 0).performClick();
+            String time = screen.timeLabel.getText().toString();
+            assertTrue(time.equals(before) || time.equals(new SimpleDateFormat("HH:mm").format(new Date())));
+            assertEquals(new SimpleDateFormat("EEEE, dd MMM").format(new Date()), screen.dateLabel.getText().toString());
+            assertEquals(View.VISIBLE, screen.hintpanel.getVisibility());
+            assertEquals("Slide Up to Hide", screen.hintText.getText().toString());
+            idleFor(1000);
+            assertTrue(screen.handView.getAnimation() instanceof TranslateAnimation);
+            idleFor(2000);
+            assertEquals("Long Press to Preview", screen.hintText.getText().toString());
+            assertEquals(View.VISIBLE, screen.pointView.getVisibility());
+            assertEquals(View.VISIBLE, screen.hintpanel.getVisibility());
+            ShadowChoreographer.setPaused(false);
+            idleFor(4000);
+            assertEquals(View.GONE, screen.hintpanel.getVisibility());
+            pressBack(screen);
+            idleFor(1000);
+        }
+        cell(screen, 0).performClick();
+        assertEquals(View.VISIBLE, screen.detail.getVisibility());
+        assertEquals(View.GONE, screen.hintpanel.getVisibility());
+    }
+
+    @Test
+    public void onlyAnUpwardSwipeOfMoreThan25PxCloses() throws Exception {
+        More2Activity screen = openShown("nature", 5);
+        cell(screen, 0).performClick();
+        for (float[] swipe : new float[][] {{300, 400}, {300, 275}, {300, 274}}) {
+            touch(screen.detail, MotionEvent.ACTION_DOWN, swipe[0]);
+            touch(screen.detail, MotionEvent.ACTION_UP, swipe[1]);
+            idleFor(500);
+            assertEquals(swipe[1] < 275 ? View.GONE : View.VISIBLE, screen.detail.getVisibility());
+        }
+    }
+
+    @Test
+    public void onlyAPressHeld800MsTogglesTheClock() throws Exception {
+        More2Activity screen = openShown("nature", 5);
+        cell(screen, 0).performClick();
+        touch(screen.detail, MotionEvent.ACTION_DOWN, 300);
+        idleFor(700);
+        touch(screen.detail, MotionEvent.ACTION_UP, 300);
+        idleFor(1000);
+        assertEquals(View.GONE, screen.timeView.getVisibility());
+        touch(screen.detail, MotionEvent.ACTION_DOWN, 300);
+        idleFor(800);
+        touch(screen.detail, MotionEvent.ACTION_UP, 300);
+        assertEquals(View.VISIBLE, screen.timeView.getVisibility());
+        touch(screen.detail, MotionEvent.ACTION_DOWN, 300);
+        idleFor(1200);
+        touch(screen.detail, MotionEvent.ACTION_UP, 300);
+        assertEquals(View.GONE, screen.timeView.getVisibility());
+        assertEquals(View.VISIBLE, screen.detail.getVisibility());
+    }
+
+    @Test
+    public void backClosesThePreviewBeforeTheScreen() throws Exception {
+        More2Activity screen = openShown("nature", 5);
+        cell(screen, 0).performClick();
+        pressBack(screen);
+        idleFor(500);
+        assertEquals(View.GONE, screen.detail.getVisibility());
+        assertFalse(screen.isFinishing());
+        pressBack(screen);
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The smallest screen that chooses the category layout. */
+    public static class CategoryScreen extends BaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            type = 1;
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    @Test
+    public void typeOneOpensTheCategoryLayoutWithTheDetailView() {
+        CategoryScreen screen = Robolectric.buildActivity(CategoryScreen.class).setup().get();
+        assertNull(screen.findViewById(R.id.container));
+        assertEquals(View.GONE, screen.detail.getVisibility());
+        assertTrue(screen.findViewById(R.id.title) instanceof TextView);
     }
 }
