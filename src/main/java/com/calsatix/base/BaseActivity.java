@@ -528,11 +528,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                                            String permissions[],
                                            int[] grantResults //用户对权限操作的结果
     ) {
-        // Request code 1 matches the one sent in saveToExternal. Only the first result is checked,
-        // which is SET_WALLPAPER in that array, even though saving depends on the storage write
-        // permission.
+        // Request code 1 matches the one sent in saveToExternal. The third result, for
+        // WRITE_EXTERNAL_STORAGE in that array, is checked, since saving depends on it.
         if (requestCode == 1) {
-            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            if ((grantResults.length > 2) && (grantResults[2] == PackageManager.PERMISSION_GRANTED)) {
                 saveAction(urlToSave);
             } else { // fail!
                 Toast.makeText(this, "Please grant the permission to save the wallpaper", Toast.LENGTH_LONG).show();

@@ -1,17 +1,24 @@
 package com.calsatix.base;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +29,7 @@ import com.calsatix.app.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
@@ -38,7 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 import server.WallpaperServer;
 
@@ -123,6 +135,28 @@ public class More2ActivityTest {
     static void pressBack(More2Activity screen) {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Opens the first nature wallpaper's preview, once its full image is cached. */
+    static More2Activity previewDownloaded() throws InterruptedException {
+        More2Activity screen = openShown("nature", 5);
+        cell(screen, 0).performClick();
+        waitFor(() -> screen.downloadButton.getVisibility() == View.VISIBLE);
+        dcim().mkdirs();
+        return screen;
+    }
+
+    /** The folder that a device has on its external storage, and Robolectric's lacks. */
+    static File dcim() {
+        return new File(Environment.getExternalStorageDirectory(), "DCIM");
+    }
+
+    /** Answers the permission request as the system would; SET_WALLPAPER is always granted. */
+    static void answerStorage(More2Activity screen, int result) {
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        if (result == PackageManager.PERMISSION_GRANTED)
+            shadowOf(screen.getApplication()).grantPermissions(asked);
+        screen.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED, result, result});
     }
 
     static int colourOf(Object drawable) {
@@ -298,5 +332,51 @@ public class More2ActivityTest {
         assertNull(screen.findViewById(R.id.container));
         assertEquals(View.GONE, screen.detail.getVisibility());
         assertTrue(screen.findViewById(R.id.title) instanceof TextView);
+    }
+
+    @Test
+    public void saveAsksForStorageThenCopiesToDcimAndOffersTheWallpaper() throws Exception {
+        More2Activity screen = previewDownloaded();
+        screen.downloadButton.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.SET_WALLPAPER, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        answerStorage(screen, PackageManager.PERMISSION_GRANTED);
+        File[] saved = dcim().listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("\\d{14}\\.jpg"));
+        assertArrayEquals(Files.readAllBytes(new File(screen.getFilesDir(), "nature1.png").toPath()), Files.readAllBytes(saved[0].toPath()));
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getUri());
+        assertEquals("Image saved in DCIM folder of external storage.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Set this image as Wallpaper now?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void yesSetsTheLockScreenWallpaperAndNoLeavesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        More2Activity screen = previewDownloaded();
+        ShadowWallpaperManager wallpapers = shadowOf(WallpaperManager.getInstance(screen));
+        screen.downloadButton.performClick();
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleFor(100);
+        assertNull(wallpapers.getBitmap(WallpaperManager.FLAG_LOCK));
+        screen.downloadButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertEquals(colourOf("nature1.png"), wallpapers.getBitmap(WallpaperManager.FLAG_LOCK).getPixel(0, 0));
+        assertNull(wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM));
+    }
+
+    @Test
+    public void deniedStorageSavesNothing() throws Exception {
+        More2Activity screen = previewDownloaded();
+        screen.downloadButton.performClick();
+        answerStorage(screen, PackageManager.PERMISSION_DENIED);
+        assertEquals("Please grant the permission to save the wallpaper", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, dcim().listFiles().length);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
