@@ -113,10 +113,17 @@ public class More2ActivityTest {
     }
 
     /** Opens a category and waits until the thumbnail of its first cell is cached and shown. */
-    static More2Activity openShown(String category, int count) throws InterruptedException {
-        More2Activity screen = open(category, count);
+    static More2Activity openShown(String category) throws InterruptedException {
+        More2Activity screen = open(category, 5);
         waitFor(() -> screen.gridlayout.getChildCount() > 0
                 && colourOf(cell(screen, 0).getDrawable()) == colourOf(category + "1_thumb.png"));
+        return screen;
+    }
+
+    /** Opens the preview of a category's first wallpaper, once its thumbnail is cached. */
+    static More2Activity preview(String category) throws InterruptedException {
+        More2Activity screen = openShown(category);
+        cell(screen, 0).performClick();
         return screen;
     }
 
@@ -132,15 +139,20 @@ public class More2ActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100, y, 0));
     }
 
+    static void press(View view, long millis) {
+        touch(view, MotionEvent.ACTION_DOWN, 300);
+        idleFor(millis);
+        touch(view, MotionEvent.ACTION_UP, 300);
+    }
+
     static void pressBack(More2Activity screen) {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Opens the first nature wallpaper's preview, once its full image is cached. */
+    /** Opens the first nature wallpaper's preview and waits until its full image is cached. */
     static More2Activity previewDownloaded() throws InterruptedException {
-        More2Activity screen = openShown("nature", 5);
-        cell(screen, 0).performClick();
+        More2Activity screen = preview("nature");
         waitFor(() -> screen.downloadButton.getVisibility() == View.VISIBLE);
         dcim().mkdirs();
         return screen;
@@ -210,8 +222,7 @@ public class More2ActivityTest {
     @Test
     public void previewShowsThumbnailThenFullImageWithOneDownload() throws Exception {
         CountDownLatch release = holdImages("/img/nature1.png");
-        More2Activity screen = openShown("nature", 5);
-        cell(screen, 0).performClick();
+        More2Activity screen = preview("nature");
         cell(screen, 0).performClick();
         assertEquals(View.VISIBLE, screen.detail.getVisibility());
         assertEquals(colourOf("nature1_thumb.png"), colourOf(screen.detail.getBackground()));
@@ -237,15 +248,14 @@ public class More2ActivityTest {
 
     @Test
     public void liveWallpaperWithoutVideoPreviewsItsThumbnail() throws Exception {
-        More2Activity screen = openShown("motion", 1);
-        cell(screen, 0).performClick();
+        More2Activity screen = preview("motion");
         assertEquals(View.VISIBLE, screen.detail.getVisibility());
         assertEquals(colourOf("motion1_thumb.png"), colourOf(screen.detail.getBackground()));
     }
 
     @Test
     public void hintsShowOnTheFirstThreeOpeningsWithTheClockTime() throws Exception {
-        More2Activity screen = openShown("nature", 5);
+        More2Activity screen = openShown("nature");
         for (int opening = 1; opening <= 3; opening++) {
             // Frames wait for the clock until the hint has changed, so the slide can be seen.
             ShadowChoreographer.setPaused(true);
@@ -275,8 +285,7 @@ public class More2ActivityTest {
 
     @Test
     public void onlyAnUpwardSwipeOfMoreThan25PxCloses() throws Exception {
-        More2Activity screen = openShown("nature", 5);
-        cell(screen, 0).performClick();
+        More2Activity screen = preview("nature");
         for (float[] swipe : new float[][] {{300, 400}, {300, 275}, {300, 274}}) {
             touch(screen.detail, MotionEvent.ACTION_DOWN, swipe[0]);
             touch(screen.detail, MotionEvent.ACTION_UP, swipe[1]);
@@ -287,28 +296,20 @@ public class More2ActivityTest {
 
     @Test
     public void onlyAPressHeld800MsTogglesTheClock() throws Exception {
-        More2Activity screen = openShown("nature", 5);
-        cell(screen, 0).performClick();
-        touch(screen.detail, MotionEvent.ACTION_DOWN, 300);
-        idleFor(700);
-        touch(screen.detail, MotionEvent.ACTION_UP, 300);
+        More2Activity screen = preview("nature");
+        press(screen.detail, 700);
         idleFor(1000);
         assertEquals(View.GONE, screen.timeView.getVisibility());
-        touch(screen.detail, MotionEvent.ACTION_DOWN, 300);
-        idleFor(800);
-        touch(screen.detail, MotionEvent.ACTION_UP, 300);
+        press(screen.detail, 800);
         assertEquals(View.VISIBLE, screen.timeView.getVisibility());
-        touch(screen.detail, MotionEvent.ACTION_DOWN, 300);
-        idleFor(1200);
-        touch(screen.detail, MotionEvent.ACTION_UP, 300);
+        press(screen.detail, 1200);
         assertEquals(View.GONE, screen.timeView.getVisibility());
         assertEquals(View.VISIBLE, screen.detail.getVisibility());
     }
 
     @Test
     public void backClosesThePreviewBeforeTheScreen() throws Exception {
-        More2Activity screen = openShown("nature", 5);
-        cell(screen, 0).performClick();
+        More2Activity screen = preview("nature");
         pressBack(screen);
         idleFor(500);
         assertEquals(View.GONE, screen.detail.getVisibility());
