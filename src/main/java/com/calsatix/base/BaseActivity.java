@@ -49,6 +49,7 @@ import android.widget.Toast;
 import com.calsatix.app.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,7 +65,9 @@ import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +78,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * This must be set before onCreate runs, because it chooses the layout there.
      */
     int type = 0; // 1 selects the category layout
-    protected volatile ArrayList<String> downloadingList;
+    protected volatile List<String> downloadingList;
     protected Handler handler;
     RelativeLayout detail;
     ProgressBar progressBar;
@@ -110,7 +113,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        downloadingList = new ArrayList<>();
+        downloadingList = Collections.synchronizedList(new ArrayList<String>());
         setBottomTranslucent();
 
         // The layout must provide relative, detail_view, and every child id looked up below, or
@@ -566,9 +569,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        // The scan broadcast and the wallpaper prompt run even if the copy failed, so the prompt
-        // can point at a missing or partial file.
+        // The scan broadcast and the wallpaper prompt run only after the copy succeeded.
         this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + newName)));
         setWallPaper(newName);
@@ -613,6 +616,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                             } else {
                                 wallpaperManager.setStream(fis1);
                             }
+                            fis1.close();
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }
@@ -754,18 +758,18 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         connection.setConnectTimeout(5000);
         int respond = connection.getResponseCode();
         // A 400 response body is also returned, read from the error stream, since getInputStream
-        // throws on a 400. Each chunk is decoded on its own with the platform charset, so a
-        // multibyte character split across reads is broken.
+        // throws on a 400. The whole body is decoded as UTF-8 at once, so a multibyte character
+        // split across reads stays whole.
         if (respond == HttpURLConnection.HTTP_OK || respond == 400) {
             byte[] buff = new byte[1024];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             InputStream is = respond == 400 ? connection.getErrorStream() : connection.getInputStream();
             int len;
             while ((len = is.read(buff)) > 0) {
-                String str = new String(buff, 0, len);
-                sb.append(str);
+                body.write(buff, 0, len);
             }
-            return sb.toString();
+            is.close();
+            return body.toString("UTF-8");
         }
         return null;
     }

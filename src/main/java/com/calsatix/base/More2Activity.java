@@ -40,8 +40,8 @@ public class More2Activity extends BaseActivity
 	JSONArray info;
 	Button loadMoreButton;
 	/**
-	 * Set before a page request and cleared in fillData, so a second tap cannot start an
-	 * overlapping request.
+	 * Set before a page request and cleared in fillData, or in loadData when no page arrives, so a
+	 * second tap cannot start an overlapping request.
 	 */
 	volatile Boolean isRefreshing = false;  
 
@@ -181,7 +181,12 @@ public class More2Activity extends BaseActivity
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.obtainMessage(2).sendToTarget();
 				}
+				// A page that was not taken leaves mPage behind it, so the flag is cleared here;
+				// fillData clears it for a taken one.
+				if(mPage != page)
+					isRefreshing = false;
 			}
 		});
 		thread.start();				

@@ -29,6 +29,7 @@ import com.calsatix.app.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -73,7 +74,8 @@ public class More2ActivityTest {
     }
 
     @After
-    public void serveImagesAgain() {
+    public void serveAgain() {
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         server.removeContext("/img/");
         server.createContext("/img/", WallpaperServer::image);
     }
@@ -210,6 +212,24 @@ public class More2ActivityTest {
         waitFor(() -> screen.gridlayout.getChildCount() == 5);
         assertEquals("http://images.example/img/nature5.png", ((BaseActivity.MyButton) screen.gridlayout.getChildAt(4)).image.getString("img"));
         assertEquals(View.GONE, screen.bottomLayout.getVisibility());
+    }
+
+    @Test
+    public void loadMoreWorksAgainAfterARefusedOrFailedPage() throws Exception {
+        More2Activity screen = open("nature", 6);
+        waitFor(() -> screen.gridlayout.getChildCount() == 4);
+        screen.loadMoreButton.performClick();
+        waitFor(() -> screen.gridlayout.getChildCount() == 5);
+        // Page 3 is past the end: the server answers 400 with a non-zero status.
+        screen.loadMoreButton.performClick();
+        waitFor(() -> screen.progressBar.getVisibility() == View.GONE && !screen.isRefreshing);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        screen.loadMoreButton.performClick();
+        assertEquals(View.VISIBLE, screen.progressBar.getVisibility());
+        waitFor(() -> screen.progressBar.getVisibility() == View.GONE && !screen.isRefreshing);
+        assertEquals(5, screen.gridlayout.getChildCount());
     }
 
     @Test
