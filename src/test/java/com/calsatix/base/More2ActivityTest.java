@@ -216,11 +216,9 @@ public class More2ActivityTest {
 
     @Test
     public void loadMoreWorksAgainAfterARefusedOrFailedPage() throws Exception {
-        More2Activity screen = open("nature", 6);
-        waitFor(() -> screen.gridlayout.getChildCount() == 4);
-        screen.loadMoreButton.performClick();
-        waitFor(() -> screen.gridlayout.getChildCount() == 5);
-        // Page 3 is past the end: the server answers 400 with a non-zero status.
+        More2Activity screen = open("city", 3);
+        waitFor(() -> screen.gridlayout.getChildCount() == 2);
+        // City has one page, so page 2 is refused: 400 with a non-zero status.
         screen.loadMoreButton.performClick();
         waitFor(() -> screen.progressBar.getVisibility() == View.GONE && !screen.isRefreshing);
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -229,7 +227,7 @@ public class More2ActivityTest {
         screen.loadMoreButton.performClick();
         assertEquals(View.VISIBLE, screen.progressBar.getVisibility());
         waitFor(() -> screen.progressBar.getVisibility() == View.GONE && !screen.isRefreshing);
-        assertEquals(5, screen.gridlayout.getChildCount());
+        assertEquals(2, screen.gridlayout.getChildCount());
     }
 
     @Test
