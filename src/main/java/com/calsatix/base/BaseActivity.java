@@ -152,9 +152,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // This runs hideDetail once at start-up to set its state, even though the view is already
         // GONE.
         hideDetail();
-        // The title view comes from an id in a library resource class. findViewById searches this
-        // activity's layout by id value.
-        TextView title = (TextView) findViewById(com.facebook.R.id.title);
+        TextView title = (TextView) findViewById(R.id.title);
         title.setTypeface(FontsUtils.getHelveticaMediumTypeface(this));
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams
                 (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

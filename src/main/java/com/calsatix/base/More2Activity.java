@@ -121,7 +121,7 @@ public class More2Activity extends BaseActivity
 		bottomLayout.setVisibility(View.GONE);
 		bottomLayout.addView(loadMoreButton);
 		
-		TextView title = (TextView)findViewById(com.facebook.R.id.title);
+		TextView title = (TextView)findViewById(R.id.title);
 
 		title.setText(mCategory.toUpperCase());
 		
