@@ -631,7 +631,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private URLConnection reload(URLConnection con) throws IOException {
         HttpURLConnection basehttp = (HttpURLConnection) con;
         int responseCode = basehttp.getResponseCode();
-        if(responseCode==302||responseCode==301){
+        if(responseCode==HttpURLConnection.HTTP_MOVED_TEMP||responseCode==HttpURLConnection.HTTP_MOVED_PERM){
             URL url = new URL(basehttp.getHeaderField("location"));
             URLConnection uc = url.openConnection();
             return reload(uc);
@@ -758,10 +758,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // A 400 response body is also returned, read from the error stream, since getInputStream
         // throws on a 400. The whole body is decoded as UTF-8 at once, so a multibyte character
         // split across reads stays whole.
-        if (respond == HttpURLConnection.HTTP_OK || respond == 400) {
+        if (respond == HttpURLConnection.HTTP_OK || respond == HttpURLConnection.HTTP_BAD_REQUEST) {
             byte[] buff = new byte[1024];
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream is = respond == 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream is = respond == HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             int len;
             while ((len = is.read(buff)) > 0) {
                 body.write(buff, 0, len);

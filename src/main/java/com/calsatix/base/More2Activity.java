@@ -116,7 +116,7 @@ public class More2Activity extends BaseActivity
 		loadMoreButton.setTypeface(FontsUtils.getHelveticaMediumTypeface(this));
 		rlp = new RelativeLayout.LayoutParams(CommonUtils.dip2px(this, 120), CommonUtils.dip2px(this, 40));
 		rlp.setMargins(0, 10, 0, 0);
-		rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		loadMoreButton.setLayoutParams(rlp);
 		bottomLayout.setVisibility(View.GONE);
 		bottomLayout.addView(loadMoreButton);
