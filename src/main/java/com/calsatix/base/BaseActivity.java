@@ -773,10 +773,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Returns the pixel gap between the full display height and the usable height, not a boolean.
+     * Returns the pixel gap between the full display height and the usable height.
      * The result is 0 when no bar takes vertical space.
      */
-    public int isNavigationBarShow(){
+    public int getNavigationBarHeight(){
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         Point realSize = new Point();

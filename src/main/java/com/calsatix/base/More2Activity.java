@@ -103,8 +103,8 @@ public class More2Activity extends BaseActivity
 		linearLayout.addView(gridlayout);
 		
 		bottomLayout = new RelativeLayout(this);
-		// Extra height from isNavigationBarShow keeps the button above the navigation bar.
-		llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dip2px(this, 40) + isNavigationBarShow());
+		// Extra height from getNavigationBarHeight keeps the button above the navigation bar.
+		llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dip2px(this, 40) + getNavigationBarHeight());
 		bottomLayout.setLayoutParams(llp);
 		linearLayout.addView(bottomLayout);
 		
