@@ -355,8 +355,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     String getLinkUrl(String img) {
         if(img.startsWith("http://myspacedata")) {
-            String new_img = "https://" + img.substring(7);
-            return new_img;
+            return "https://" + img.substring(7);
         }
         return img;
     }
@@ -552,7 +551,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         File file1 = new File(newName);
         try {
             FileOutputStream fos = new FileOutputStream(file1);
-            FileInputStream fis = (FileInputStream) getDataFile(fileName);
+            InputStream fis = getDataFile(fileName);
             byte[] data = new byte[4096];
             int len;
             while ((len = fis.read(data)) > 0) {
@@ -603,9 +602,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        WallpaperManager wallpaperManager = null;
                         try {
-                            wallpaperManager = WallpaperManager.getInstance(BaseActivity.this);
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(BaseActivity.this);
                             FileInputStream fis1 = new FileInputStream(filePath);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 // From API 24 the image is applied only to the lock screen. On
