@@ -342,7 +342,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * rather than returning null when a key is missing, so the null test has no effect on that
      * case.
      */
-    String getThumbneil(JSONObject image) throws JSONException {
+    String getThumbnail(JSONObject image) throws JSONException {
         String view_img;
         if (image.getString("wallpaper_type").equals("live_wallpaper")) {
             view_img = image.getString("view_video");
@@ -368,7 +368,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         try {
             currentImage = image;
             downloadButton.setVisibility(View.INVISIBLE);
-            String view_img = getThumbneil(image);
+            String view_img = getThumbnail(image);
             // fix wrong link from server
             view_img = getLinkUrl(view_img);
             String target1 = Uri.parse(view_img).getLastPathSegment();
@@ -480,10 +480,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         final Uri uri = Uri.parse(getLinkUrl(view_img));
         final String target = uri.getLastPathSegment();
         final String cacheName = getCacheName(target);
-        btn.thumbNeil = cacheName;
+        btn.thumbnail = cacheName;
         File f = new File(cacheName);
         if (f.exists()) {
-            BitmapDrawable bd = new BitmapDrawable(getResources(), btn.thumbNeil);
+            BitmapDrawable bd = new BitmapDrawable(getResources(), btn.thumbnail);
             if (bd.getBitmap() != null) {
                 // A non-null background makes MyButton.onDraw fall back to the default drawing, so
                 // the background is cleared here to get the rounded-corner path.
@@ -503,10 +503,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     void updateImageButton(final MyButton btn) {
-        if (btn != null && btn.thumbNeil != null) {
-            File f = new File(btn.thumbNeil);
+        if (btn != null && btn.thumbnail != null) {
+            File f = new File(btn.thumbnail);
             if (f.exists()) {
-                BitmapDrawable bd = new BitmapDrawable(getResources(), btn.thumbNeil);
+                BitmapDrawable bd = new BitmapDrawable(getResources(), btn.thumbnail);
                 if (bd.getBitmap() != null) {
                     btn.setBackground(null);
                     btn.setImageDrawable(bd);
@@ -807,7 +807,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             mPaint.setAntiAlias(true);
         }
         JSONObject image;
-        String thumbNeil;
+        String thumbnail;
         @Override
         protected void onDraw(Canvas canvas) {
             Drawable mDrawable = getDrawable();

@@ -219,7 +219,7 @@ public class More2Activity extends BaseActivity
 				button.setImageDrawable(this.getResources().getDrawable(R.mipmap.white_logo_big));	
 				button.setOnClickListener(this);		 	
 				gridlayout.addView(button);			 
-				setImageFor(button, getThumbneil(j));
+				setImageFor(button, getThumbnail(j));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
